@@ -1,0 +1,7 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the Bukkit API's command sender: whoever a command is dispatched as.
+ */
+public interface CommandSender {
+}

@@ -1,0 +1,11 @@
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+/**
+ * Stand-in for the Bukkit API's plug-in manager, implemented by StubServer.
+ */
+public interface PluginManager {
+
+    void registerEvents(Listener listener, Plugin plugin);
+}
