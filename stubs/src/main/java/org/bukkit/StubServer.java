@@ -153,7 +153,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler, Conso
     /**
      * Hands the event to each registered {@link EventHandler} method that takes its type.
      */
-    public void callEvent(Object event) throws ReflectiveOperationException {
+    private void callEvent(Object event) throws ReflectiveOperationException {
         for (Listener listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
                 if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1

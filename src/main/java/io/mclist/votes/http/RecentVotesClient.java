@@ -34,7 +34,6 @@ public class RecentVotesClient {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
-        connection.setRequestProperty("Accept", "application/json");
         try {
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
