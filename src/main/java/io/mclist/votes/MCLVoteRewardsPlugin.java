@@ -11,7 +11,6 @@ import java.time.Instant;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -82,8 +81,7 @@ public class MCLVoteRewardsPlugin extends JavaPlugin {
         }
         ConsoleCommandSender consoleSender = Bukkit.getConsoleSender();
         for (String command : settings.getRewardCommands()) {
-            String executed = command.replace("{player}", nickname);
-            Bukkit.dispatchCommand(consoleSender, executed);
+            Bukkit.dispatchCommand(consoleSender, command.replace("{player}", nickname));
         }
 
         if (settings.isBroadcastEnabled()) {
@@ -107,8 +105,7 @@ public class MCLVoteRewardsPlugin extends JavaPlugin {
 
     private void reloadAndApplyConfig(boolean notifyPlayers) {
         reloadConfig();
-        FileConfiguration config = getConfig();
-        settings = PluginSettings.fromConfiguration(config);
+        settings = PluginSettings.fromConfiguration(getConfig());
         // Captured before overwriting so the log can tell "removed" apart from "never set".
         boolean wasValid = configurationValid;
         configurationValid = settings.isServerConfigured();
